@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Resource step of the build (pom.xml runs it): installs Capacitor from npm, packages the app's,
-# Capacitor's and the AARs' res with Debian's aapt into target/res.apk for Robolectric, makes the
-# libraries' R classes in target/gen and puts the AARs' classes into target/classes.
+# The build's resource step (pom.xml runs it): installs Capacitor, packages the app's, Capacitor's and
+# the AARs' res into target/res.apk for Robolectric, makes the libraries' R classes in target/gen and
+# puts the AARs' classes into target/classes.
 set -e
 cd "$(dirname "$0")"
 [ -d node_modules/@capacitor/android ] || npm ci
@@ -9,15 +9,14 @@ t=$PWD/target c=$PWD/node_modules/@capacitor/android/capacitor/src/main
 S="-S src/main/res -S $c/res" P=com.getcapacitor.android
 mkdir -p $t/classes $t/gen $t/test-classes/com/android/tools
 for a in $t/aar/*.aar; do
-  d=${a%.aar}
+  d=${a%.aar} v=${a%.aar}/res/values/values.xml
   unzip -qo $a -d $d && unzip -qo $d/classes.jar -d $t/classes
   [ -d $d/res ] || continue
   # Android 10's aapt knows no android:lStar and reads ids only as <item type="id"/>
-  v=$d/res/values/values.xml
   [ ! -f $v ] || sed -i '/android:lStar/d; s/<id name="\([^"]*\)"\/>/<item name="\1" type="id"\/>/' $v
   S="$S -S $d/res" P=$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
 done
-# Android 10's framework has no android:dataExtractionRules (API 31): its aapt gets the manifest without it
+# nor android:dataExtractionRules (API 31)
 sed 's/ android:dataExtractionRules="[^"]*"//' src/main/AndroidManifest.xml > $t/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay --non-constant-id -M $t/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk $S --extra-packages $P -J $t/gen -F $t/res.apk

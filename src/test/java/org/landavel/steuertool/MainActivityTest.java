@@ -1,6 +1,7 @@
 package org.landavel.steuertool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-// Also the app's start (README): starts() prints what came up. The other tests start the app with app().
+// starts() is also the app's start (README): it prints what came up.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -39,12 +40,10 @@ public class MainActivityTest {
   @Test
   public void starts() throws Exception {
     Bridge bridge = app().getBridge();
-    for (Class<?> plugin : new Class<?>[]{LinkGuardPlugin.class, SaveFilePlugin.class}) {
-      String id = plugin.getSimpleName().replace("Plugin", "");
-      System.out.println("plugin " + id + ": " + bridge.getPlugin(id).getInstance().getClass().getName());
-      assertEquals(plugin, bridge.getPlugin(id).getInstance().getClass());
-    }
-    System.out.println("app URL: " + bridge.getAppUrl());
+    Object guard = bridge.getPlugin("LinkGuard").getInstance(), save = bridge.getPlugin("SaveFile").getInstance();
+    System.out.println("plugins: " + guard.getClass().getName() + ", " + save.getClass().getName()
+        + "\napp URL: " + bridge.getAppUrl());
+    assertTrue(guard instanceof LinkGuardPlugin && save instanceof SaveFilePlugin);
     Resources res = RuntimeEnvironment.getApplication().getResources();
     for (Class<?> type : R.class.getDeclaredClasses()) {
       for (Field f : type.getFields()) {
