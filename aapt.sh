@@ -9,7 +9,7 @@ t=$PWD/target c=$PWD/node_modules/@capacitor/android/capacitor/src/main
 S="-S src/main/res -S $c/res" P=com.getcapacitor.android
 mkdir -p $t/classes $t/gen $t/test-classes/com/android/tools
 for a in $t/aar/*.aar; do
-  d=${a%.aar} v=${a%.aar}/res/values/values.xml
+  d=${a%.aar}; v=$d/res/values/values.xml
   unzip -qo $a -d $d && unzip -qo $d/classes.jar -d $t/classes
   [ -d $d/res ] || continue
   # Android 10's aapt knows no android:lStar and reads ids only as <item type="id"/>
