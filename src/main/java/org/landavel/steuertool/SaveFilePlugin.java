@@ -68,7 +68,7 @@ public class SaveFilePlugin extends Plugin {
   }
 
   // Entfernt ein von CREATE_DOCUMENT angelegtes Dokument, das leer geblieben ist.
-  private void dropDocument(android.net.Uri uri) {
+  private void dropDocument(Uri uri) {
     boolean empty;
     try (Cursor c = getContext().getContentResolver()
         .query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
@@ -90,7 +90,7 @@ public class SaveFilePlugin extends Plugin {
     byte[] data = pending;
     // Cleared before any return, so a later save is never blocked.
     pending = null;
-    android.net.Uri uri = (result.getResultCode() == Activity.RESULT_OK
+    Uri uri = (result.getResultCode() == Activity.RESULT_OK
         && result.getData() != null) ? result.getData().getData() : null;
     if (call == null || data == null) {
       // Kein offener Aufruf oder keine Daten: angelegtes Dokument verwerfen
@@ -110,7 +110,7 @@ public class SaveFilePlugin extends Plugin {
       }
       // "wt" truncates, so overwriting a longer existing file leaves none of its old bytes behind.
       try (OutputStream os = getContext().getContentResolver().openOutputStream(uri, "wt")) {
-        if (os == null) throw new java.io.IOException("kein Ziel");
+        if (os == null) throw new IOException("kein Ziel");
         os.write(data);
       } catch (Exception e) {
         dropDocument(uri); // angelegte Leer-Datei nicht verwaist zurücklassen
